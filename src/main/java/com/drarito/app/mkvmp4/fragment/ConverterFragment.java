@@ -201,7 +201,7 @@ public class ConverterFragment extends Fragment {
 						// An empty name is refused before any name check or database write.
 						if(FILE_NAME.length() != 0) {
 							if(FILE_NAME.contains("/") ||  FILE_NAME.contains("\"") ) {
-								show("Invalid name! . Cannot contain '/' or '' characters.");
+								show("Invalid name! . Cannot contain '/' or '\"' characters.");
 							} else {
 								// The name is made unique before it is stored, so a new conversion
 								// does not reuse an existing file name.
@@ -451,7 +451,7 @@ public class ConverterFragment extends Fragment {
             		this.display_name = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.length());
             		// strip whichever accepted extension the file ends with
             		this.name = display_name.substring(0, display_name.endsWith(file_extension)
-            				? display_name.indexOf(file_extension)
+            				? display_name.length() - file_extension.length()
             				: display_name.length() - ".MKV".length());
             		((TextView) view.findViewById(R.id.path)).setText(
             				this.display_name);
@@ -493,7 +493,7 @@ public class ConverterFragment extends Fragment {
         		this.display_name = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.length());
         		// strip whichever accepted extension the file ends with
         		this.name = display_name.substring(0, display_name.endsWith(file_extension)
-        				? display_name.indexOf(file_extension)
+        				? display_name.length() - file_extension.length()
         				: display_name.length() - ".MKV".length());
         		((TextView) view.findViewById(R.id.path)).setText(this.display_name);
         	    if(!Utility.isServiceRunning(ConversionService.class, getActivity().getApplicationContext())) {
@@ -518,9 +518,9 @@ public class ConverterFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_CODE_PERMISSIONS: {
-				// Every grant result must be PERMISSION_GRANTED. An empty result array leaves this
-				// true, so conversion starts.
-				boolean userAllowed = true;
+				// Every grant result must be PERMISSION_GRANTED. An empty result array means the
+				// request was cancelled, so conversion does not start.
+				boolean userAllowed = grantResults.length > 0;
 				for (int i : grantResults) {
 					userAllowed &= (i == PackageManager.PERMISSION_GRANTED);
 				}
