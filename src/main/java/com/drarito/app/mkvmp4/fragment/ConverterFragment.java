@@ -365,9 +365,9 @@ public class ConverterFragment extends Fragment {
             if (checkStorage != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-					// When a rationale is due, only the message is shown and no request is made,
-					// so conversion does not start from this call.
+					// When a rationale is due, the message is shown and the permission is asked again.
 					showNeedPermissionsMessage();
+					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS);
 				} else {
 					// The answer arrives in onRequestPermissionsResult under
 					// REQUEST_CODE_PERMISSIONS.
@@ -435,14 +435,18 @@ public class ConverterFragment extends Fragment {
             // Reads the DATA column to turn the content URI into a file path.
             String[] filePathColumn = {MediaStore.Video.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(selectedVideoPath, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String videoPath = cursor.getString(columnIndex);
-            cursor.close();
+            String videoPath = null;
+            if(cursor != null) {
+            	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            	if(cursor.moveToFirst() && columnIndex >= 0) {
+            		videoPath = cursor.getString(columnIndex);
+            	}
+            	cursor.close();
+            }
             try {
             	// The match is case-sensitive: only file_extension or an exact ".MKV" suffix is
             	// accepted.
-            	if(!videoPath.endsWith(file_extension) && !videoPath.endsWith(".MKV")) {
+            	if(videoPath == null || (!videoPath.endsWith(file_extension) && !videoPath.endsWith(".MKV"))) {
             		show("Invalid Video format!!!");
             	} else {
             		this.video_path = videoPath;

@@ -103,7 +103,7 @@ public class ConverterFragmentTest {
 		final String[] data = {clip.getPath()};
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(columns);
+				MatrixCursor cursor = new MatrixCursor(data[0] == null ? new String[]{"_id"} : columns);
 				cursor.addRow(data);
 				return cursor;
 			}
@@ -123,9 +123,11 @@ public class ConverterFragmentTest {
 		assertSame(fragment.video_screenshot, shown.getBitmap());
 		assertEquals(64, shown.getBitmap().getWidth());
 
-		data[0] = "/sdcard/clip.mp4";
-		shadowOf(home).receiveResult(select(R.id.gallery).intent, Activity.RESULT_OK, result);
-		assertEquals("Invalid Video format!!!", message());
+		for (String bad : new String[]{null, "/sdcard/clip.mp4"}) {
+			data[0] = bad;
+			shadowOf(home).receiveResult(select(R.id.gallery).intent, Activity.RESULT_OK, result);
+			assertEquals("Invalid Video format!!!", message());
+		}
 		assertEquals(clip.getPath(), fragment.video_path);
 	}
 
@@ -196,16 +198,25 @@ public class ConverterFragmentTest {
 		assertTrue(ConversionsList.instance().conversion.isEmpty());
 	}
 
+	void answer(int... results) {
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+	}
+
 	@Test
-	public void cancelledOrDeniedPermissionStartsNothing() {
+	public void deniedPermissionStartsNothingUntilGranted() {
 		pick(clip.getPath());
 		for (int[] results : new int[][]{{}, {PackageManager.PERMISSION_DENIED}}) {
 			queue("x");
-			ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-			home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			answer(results);
 			assertNull(shadowOf(home).getNextStartedService());
 		}
 		assertEquals(home.getString(R.string.error_no_permissions), message());
+		shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		queue("y");
+		answer(PackageManager.PERMISSION_GRANTED);
+		assertEquals(ConversionService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
