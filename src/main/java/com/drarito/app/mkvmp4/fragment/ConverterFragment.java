@@ -32,8 +32,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drarito.app.mkvmp4.AudioPlayerActivity;
@@ -86,10 +84,10 @@ public class ConverterFragment extends Fragment {
 		// Decoded once and reused as the preview whenever a thumbnail is not extracted.
 		video_screenshot_not_available = BitmapFactory.decodeResource(getResources(), R.drawable.thumbnail_not_available);
 
-		((Button) view.findViewById(R.id.select)).setKeepScreenOn(true);
+		view.findViewById(R.id.select).setKeepScreenOn(true);
 		((Button) view.findViewById(R.id.select)).setTypeface(tf);
 		((Button) view.findViewById(R.id.create)).setTypeface(tf);
-		((Button) view.findViewById(R.id.select)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.select).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				// Each tap hides the control and restores it after a short delay before acting, so
@@ -104,7 +102,7 @@ public class ConverterFragment extends Fragment {
 				}, 50);
 			}
 		});
-		((Button) view.findViewById(R.id.create)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.create).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
@@ -118,7 +116,7 @@ public class ConverterFragment extends Fragment {
 				}, 50);
 			}
 		});
-		((RelativeLayout) view.findViewById(R.id.video)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.video).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
@@ -164,7 +162,7 @@ public class ConverterFragment extends Fragment {
 	public void createMp3Dialog() {
 		final Dialog d = new Dialog(getActivity());
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		((Dialog)d).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		d.setContentView(R.layout.dialog_save);
 		// Not cancelable, so only the cancel and save buttons close it.
 		d.setCancelable(false);
@@ -176,7 +174,7 @@ public class ConverterFragment extends Fragment {
 		// Set after show(), so the full-width layout is applied to the shown window.
 		d.getWindow().setAttributes(lp);
 		((TextView)d.findViewById(R.id.name)).setText(name);
-		((ImageView)d.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
+		d.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
@@ -189,7 +187,7 @@ public class ConverterFragment extends Fragment {
 				}, 100);
 			}
 		});
-		((ImageView)d.findViewById(R.id.save)).setOnClickListener(new OnClickListener() {
+		d.findViewById(R.id.save).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				v.setVisibility(View.INVISIBLE);
@@ -249,7 +247,7 @@ public class ConverterFragment extends Fragment {
         // Runs on every conversion, even when the service was already running.
         ConversionService.setUpNotifications(getActivity().getApplicationContext());
 
-        Snackbar snack = Snackbar.make(((Button) view.findViewById(R.id.select)), getString(R.string.conversion_status) + " ...",Snackbar.LENGTH_LONG);
+        Snackbar snack = Snackbar.make(view.findViewById(R.id.select), getString(R.string.conversion_status) + " ...",Snackbar.LENGTH_LONG);
         ((TextView) snack.getView().findViewById(R.id.snackbar_text)).setGravity(Gravity.CENTER);
         snack.show();
 
@@ -286,7 +284,7 @@ public class ConverterFragment extends Fragment {
 		d.show();
 		d.getWindow().setAttributes(lp);
 		
-		((ImageView) d.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
+		d.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
             	v.setVisibility(View.INVISIBLE);
@@ -300,7 +298,7 @@ public class ConverterFragment extends Fragment {
             }
 		});
 
-		((LinearLayout) d.findViewById(R.id.gallery)).setOnClickListener(new OnClickListener() {
+		d.findViewById(R.id.gallery).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
             	v.setVisibility(View.INVISIBLE);
@@ -315,7 +313,7 @@ public class ConverterFragment extends Fragment {
             }
 		});
 
-		((LinearLayout) d.findViewById(R.id.file_manager)).setOnClickListener(new OnClickListener() {
+		d.findViewById(R.id.file_manager).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
             	v.setVisibility(View.INVISIBLE);
@@ -484,8 +482,7 @@ public class ConverterFragment extends Fragment {
         }
 		
 		if (requestCode == ACTION_FILE_CODE && resultCode == Activity.RESULT_OK && !data.getBooleanExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false)) {
-			String videoPath = null;
-			videoPath = Uri.decode(data.getData().toString());
+			String videoPath = Uri.decode(data.getData().toString());
 			if (videoPath.contains("file://")) {
 				videoPath = videoPath.replace("file://", "");
 			}
