@@ -58,7 +58,7 @@ public class ConverterFragment extends Fragment {
 	 * Request codes must stay distinct, since onActivityResult tells the gallery and file-picker
 	 * results apart only by these values.
 	 */
-	static final int ACTION_SELECT_AUDIO = 1;
+	static final int ACTION_SELECT_VIDEO = 1;
 	static final int SELECT_VIDEO_CLIP_FILE_BROWSER = 2;
 	static final int ACTION_FILE_CODE = 3;
 	static final int REQUEST_CODE_PERMISSIONS = 19;
@@ -111,7 +111,7 @@ public class ConverterFragment extends Fragment {
 					@Override
 					public void run() {
 						v.setVisibility(View.VISIBLE);
-						createMP3();
+						createMP4();
 					}
 				}, 50);
 			}
@@ -159,7 +159,7 @@ public class ConverterFragment extends Fragment {
 	/**
 	 * Asks for the output name and queues the conversion.
 	 */
-	public void createMp3Dialog() {
+	public void createMp4Dialog() {
 		final Dialog d = new Dialog(getActivity());
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -307,7 +307,7 @@ public class ConverterFragment extends Fragment {
             		public void run() {
             			v.setVisibility(View.VISIBLE);
             			d.dismiss();
-            			selectAudio();
+            			selectVideo();
             		}
             	}, 50);
             }
@@ -335,20 +335,20 @@ public class ConverterFragment extends Fragment {
 		});	
 	}
 	
-	public void selectAudio() {
+	public void selectVideo() {
 	    Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.setType("video/*");
-		startActivityForResult(i, ACTION_SELECT_AUDIO);
+		startActivityForResult(i, ACTION_SELECT_VIDEO);
 	}
 
 	/**
 	 * The name dialog opens only after a video has been chosen.
 	 */
-	public void createMP3() {
+	public void createMP4() {
 		if(video_path == null) {
 			show(getString(R.string.select_file_prompt));
 		} else {
-			createMp3Dialog();
+			createMp4Dialog();
 		}
 	}
 
@@ -400,7 +400,7 @@ public class ConverterFragment extends Fragment {
 	}
 	
 	protected void show(String message) {
-		final AlertDialog alertDialog2 = new AlertDialog.Builder(getActivity())
+		final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 		.setMessage(message)
         .setNegativeButton("Okay", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -408,7 +408,7 @@ public class ConverterFragment extends Fragment {
             }
         })
         .create();
-		alertDialog2.show();
+		alertDialog.show();
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class ConverterFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == ACTION_SELECT_AUDIO && resultCode == Activity.RESULT_OK && null != data) {
+		if (requestCode == ACTION_SELECT_VIDEO && resultCode == Activity.RESULT_OK && null != data) {
             Uri selectedVideoPath = data.getData();
             // Reads the DATA column to turn the content URI into a file path.
             String[] filePathColumn = {MediaStore.Video.Media.DATA};
