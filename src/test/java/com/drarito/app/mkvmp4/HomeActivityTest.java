@@ -24,7 +24,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-	/** J1, the start: `mvn -B test -Dtest=HomeActivityTest#startsWithConverter` */
+	/** The start: `mvn -B test -Dtest=HomeActivityTest#startsWithConverter` */
 	@Test
 	public void startsWithConverter() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
@@ -33,7 +33,6 @@ public class HomeActivityTest {
 		assertEquals("Create", ((Button) home.findViewById(R.id.create)).getText().toString());
 	}
 
-	/** J8 */
 	@Test
 	public void menuOpensStorePages() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
@@ -45,7 +44,6 @@ public class HomeActivityTest {
 		assertEquals(home.getString(R.string.more_apps), shadowOf(home).getNextStartedActivity().getDataString());
 	}
 
-	/** J7 */
 	@Test
 	public void conversionsScreenShowsCurrentStates() {
 		Conversion c = new Conversion();
