@@ -465,11 +465,8 @@ public class ConverterFragment extends Fragment {
 	            	    	// Every pick uses the same thumbnail file, so each extraction replaces
 	            	    	// the previous one.
 	            	    	String thumbnail_path = FileManager.getPrivateFolder(getActivity()) + "thumbnail.jpg";
-	            	    	File f = new File(thumbnail_path);
-	                	    if(f != null) {
-	                		    this.video_screenshot = Utility.getThumbnailFromFile(thumbnail_path);
-	                		    ((ImageView) view.findViewById(R.id.img)).setImageBitmap(this.video_screenshot);
-	                	    }
+	            	    	this.video_screenshot = Utility.getThumbnailFromFile(thumbnail_path);
+	            	    	((ImageView) view.findViewById(R.id.img)).setImageBitmap(this.video_screenshot);
 	            	    }
             	    } else {
             	    	this.video_screenshot = video_screenshot_not_available;
@@ -501,11 +498,8 @@ public class ConverterFragment extends Fragment {
         	    	boolean gotten = Utility.getThumbnail(getActivity(), this.video_path);
             	    if(gotten) {
             	    	String thumbnail_path = FileManager.getPrivateFolder(getActivity()) + "thumbnail.jpg";
-            	    	File f = new File(thumbnail_path);
-                	    if(f != null) {
-                		    this.video_screenshot = Utility.getThumbnailFromFile(thumbnail_path);
-                		    ((ImageView) view.findViewById(R.id.img)).setImageBitmap(this.video_screenshot);
-                	    }
+            	    	this.video_screenshot = Utility.getThumbnailFromFile(thumbnail_path);
+            	    	((ImageView) view.findViewById(R.id.img)).setImageBitmap(this.video_screenshot);
             	    }
         	    } else {
         	    	this.video_screenshot = video_screenshot_not_available;
