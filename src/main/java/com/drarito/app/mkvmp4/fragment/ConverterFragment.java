@@ -363,14 +363,12 @@ public class ConverterFragment extends Fragment {
             if (checkStorage != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-					// When a rationale is due, the message is shown and the permission is asked again.
+					// When a rationale is due, the message is shown before the permission is asked again.
 					showNeedPermissionsMessage();
-					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS);
-				} else {
-					// The answer arrives in onRequestPermissionsResult under
-					// REQUEST_CODE_PERMISSIONS.
-					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS);
 				}
+				// The answer arrives in onRequestPermissionsResult under
+				// REQUEST_CODE_PERMISSIONS.
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS);
 			} else {
 
 				convertInBackground();
